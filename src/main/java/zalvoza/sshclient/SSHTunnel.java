@@ -199,11 +199,11 @@ class SSHTunnel implements AutoCloseable {
 					if (range > endPortRange) {
 						// When the range is 0, the message names the single port.
 						if (initPortRange == endPortRange) {
-							String msg = MessageFormat.format("Port {0} is in use.", initPortRange);
+							String msg = MessageFormat.format("Port {0} is in use.", Integer.toString(initPortRange));
 							throw new SSHClientException(msg);
 						}
 						String msg = MessageFormat.format("All local ports in the range [{0} - {1}] are in use.",
-								initPortRange, endPortRange);
+								Integer.toString(initPortRange), Integer.toString(endPortRange));
 						throw new SSHClientException(msg);
 					}
 					Thread.sleep(1000);
