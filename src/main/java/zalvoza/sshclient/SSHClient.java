@@ -126,17 +126,18 @@ public class SSHClient {
 				this.log.info("Failed establishing a connection", e);
 				if (attempt++ > MAX_RETRIES) {
 					this.log.error("Max retries reached while trying establishing a connection", e);
-					break;
+					throw new SSHClientException("Max retries reached while trying establishing a connection", e);
 				}
 				try {
 					Thread.sleep(RETRY_WAIT_TIME);
 				} catch (InterruptedException e1) {
-					// Do nothing
+					Thread.currentThread().interrupt();
+					throw new SSHClientException("Interrupted while trying establishing a connection", e1);
 				}
 			}
 		}
-		// Reached both on success and after retries run out. If this fails, sftp stays null, and
-		// the file methods below rely on it.
+		// Reached only once connected. If this fails, sftp stays null, and the file methods below
+		// rely on it.
 		try {
 			this.sftp = this.client.newSFTPClient();
 		} catch (IOException e) {
@@ -245,9 +246,10 @@ public class SSHClient {
 	}
 
 	public void upload(String localFilePath, String remoteFilePath) throws IOException {
-		// Remote parent directories are created first. After the copy, the permissions are set
-		// from the local file.
-		this.sftp.mkdirs(new File(remoteFilePath).getParent());
+		// Remote parent directories are created first, split off with the server's path separator.
+		// A path with no directory gives an empty parent, which mkdirs takes as the working
+		// directory. After the copy, the permissions are set from the local file.
+		this.sftp.mkdirs(this.sftp.getSFTPEngine().getPathHelper().getComponents(remoteFilePath).getParent());
 		FileSystemFile localFile = new FileSystemFile(localFilePath);
 		this.sftp.put(localFile, remoteFilePath);
 		setMode(remoteFilePath, localFilePath);
@@ -276,7 +278,7 @@ public class SSHClient {
 			if (this.sftp.type(remotePath).equals(FileMode.Type.DIRECTORY)) {
 				List<RemoteResourceInfo> infoList = this.sftp.ls(remotePath);
 				for (RemoteResourceInfo info : infoList) {
-					setMode(remotePath + File.separator + info.getName(), localPath + File.separator + info.getName());
+					setMode(info.getPath(), localPath + File.separator + info.getName());
 				}
 			}
 		} finally {

@@ -139,6 +139,11 @@ class SSHTunnel implements AutoCloseable {
 			String errMsg = MessageFormat.format("Error while creating tunnel {0}:{1} -> {4}:{5} at local port {6} [{2} {3}]",
 					reachableHost, reachablePort, reachableUserName, reachablePrivateKeyFilePath, unreachableHost, unreachablePort,
 					Integer.toString(localPort));
+			try {
+				this.sshTunnelClient.disconnect();
+			} catch (IOException ignore) {
+				// Do nothing
+			}
 			throw new SSHClientException(errMsg, e);
 		}
 		// Uses the port actually bound, which may differ from localPort.
@@ -185,7 +190,7 @@ class SSHTunnel implements AutoCloseable {
 	 */
 	private ServerSocket createServerSocket(String host, int initPortRange, int endPortRange) throws IOException, SSHClientException {
 		int port = initPortRange;
-		ServerSocket serverSocket;
+		ServerSocket serverSocket = null;
 		for (; ;) {
 			try {
 				serverSocket = new ServerSocket();
@@ -194,6 +199,7 @@ class SSHTunnel implements AutoCloseable {
 				serverSocket.bind(new InetSocketAddress(host, port));
 				break;
 			} catch (BindException e) {
+				serverSocket.close();
 				int range = ++port;
 				try {
 					if (range > endPortRange) {
@@ -208,6 +214,8 @@ class SSHTunnel implements AutoCloseable {
 					}
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw new SSHClientException("Interrupted while looking for a free local port", ie);
 				}
 			} catch (IOException e) {
 				throw e;

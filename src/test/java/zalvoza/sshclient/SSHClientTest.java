@@ -170,6 +170,11 @@ public class SSHClientTest {
 		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(remote.resolve("data.txt"))));
 		assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(remote.resolve("run.sh"))));
 		assertEquals("data", new String(Files.readAllBytes(remote.resolve("data.txt")), StandardCharsets.UTF_8));
+		// A remote path with no directory lands in the server's working directory.
+		String name = this.dir.getFileName() + ".txt";
+		this.client.upload(data.toString(), name);
+		assertTrue(this.client.stat(name));
+		this.client.remove(name);
 	}
 
 	@Test
@@ -226,9 +231,9 @@ public class SSHClientTest {
 		this.client = new SSHClient("127.0.0.1", server.getPort());
 		try {
 			this.client.connect(USER, key);
-			fail("newSFTPClient of the unconnected client throws");
-		} catch (IllegalStateException expected) {
-			// As the code stands
+			fail("The host key was accepted");
+		} catch (SSHClientException expected) {
+			// Thrown once the retries run out
 		}
 		assertFalse(this.client.isConnected());
 	}
