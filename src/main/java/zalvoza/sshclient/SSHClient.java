@@ -226,8 +226,8 @@ public class SSHClient {
 		}
 	}
 
-	public void createDirectory(String remotDirectoryPath) throws IOException {
-		this.sftp.mkdirs(remotDirectoryPath);
+	public void createDirectory(String remoteDirectoryPath) throws IOException {
+		this.sftp.mkdirs(remoteDirectoryPath);
 	}
 
 	public boolean stat(String remotePath) throws IOException {
@@ -262,27 +262,23 @@ public class SSHClient {
 	 * directory gives 0x2D + 0x1C0 = 0x1ED, octal 0755.
 	 */
 	private void setMode(String remotePath, String localPath) throws IOException {
-		try {
-			File file = new File(localPath);
-			int perm = 0;
-			if (file.isDirectory()) {
-				perm += 0x2D; // ---r-xr-x
-			} else if (file.isFile()) {
-				perm += 0x24; // ----r--r--
+		File file = new File(localPath);
+		int perm = 0;
+		if (file.isDirectory()) {
+			perm += 0x2D; // ---r-xr-x
+		} else if (file.isFile()) {
+			perm += 0x24; // ----r--r--
+		}
+		perm += file.canExecute() ? 0x40 : 0x0;
+		perm += file.canWrite() ? 0x80 : 0x0;
+		perm += file.canRead() ? 0x100 : 0x0;
+		this.sftp.chmod(remotePath, perm);
+		// For a directory, each remote entry is paired with the local entry of the same name.
+		if (this.sftp.type(remotePath).equals(FileMode.Type.DIRECTORY)) {
+			List<RemoteResourceInfo> infoList = this.sftp.ls(remotePath);
+			for (RemoteResourceInfo info : infoList) {
+				setMode(info.getPath(), localPath + File.separator + info.getName());
 			}
-			perm += file.canExecute() ? 0x40 : 0x0;
-			perm += file.canWrite() ? 0x80 : 0x0;
-			perm += file.canRead() ? 0x100 : 0x0;
-			this.sftp.chmod(remotePath, perm);
-			// For a directory, each remote entry is paired with the local entry of the same name.
-			if (this.sftp.type(remotePath).equals(FileMode.Type.DIRECTORY)) {
-				List<RemoteResourceInfo> infoList = this.sftp.ls(remotePath);
-				for (RemoteResourceInfo info : infoList) {
-					setMode(info.getPath(), localPath + File.separator + info.getName());
-				}
-			}
-		} finally {
-			// Do nothing
 		}
 	}
 
@@ -292,8 +288,7 @@ public class SSHClient {
 	 */
 	public Map<String, Long> listFiles(String remotePath) throws IOException {
 		Map<String, Long> files = new HashMap<String, Long>();
-		String path = remotePath;
-		for (RemoteResourceInfo info : this.sftp.ls(path)) {
+		for (RemoteResourceInfo info : this.sftp.ls(remotePath)) {
 			if (info.isDirectory()) {
 				files.putAll(listFiles(info.getPath()));
 			} else {
@@ -308,8 +303,7 @@ public class SSHClient {
 	 */
 	public Map<String, Long> listFilesAndDirectories(String remotePath) throws IOException {
 		Map<String, Long> files = new HashMap<String, Long>();
-		String path = remotePath;
-		for (RemoteResourceInfo info : this.sftp.ls(path)) {
+		for (RemoteResourceInfo info : this.sftp.ls(remotePath)) {
 			if (info.isDirectory()) {
 				files.put(info.getPath(), info.getAttributes().getMtime());
 				files.putAll(listFilesAndDirectories(info.getPath()));
