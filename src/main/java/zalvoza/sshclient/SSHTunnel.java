@@ -147,7 +147,7 @@ class SSHTunnel implements AutoCloseable {
 			throw new SSHClientException(errMsg, e);
 		}
 		// Uses the port actually bound, which may differ from localPort.
-		LocalPortForwarder.Parameters params = new LocalPortForwarder.Parameters("localhost", this.tunnelSocket.getLocalPort(), unreachableHost, unreachablePort);
+		LocalPortForwarder.Parameters params = new LocalPortForwarder.Parameters(LOCALHOST, this.tunnelSocket.getLocalPort(), unreachableHost, unreachablePort);
 		// listen() blocks until the socket closes. Forwarding therefore runs on its own thread,
 		// and the constructor returns once the socket is bound.
 		Thread tunnelThread = new Thread() {
@@ -200,9 +200,9 @@ class SSHTunnel implements AutoCloseable {
 				break;
 			} catch (BindException e) {
 				serverSocket.close();
-				int range = ++port;
+				port++;
 				try {
-					if (range > endPortRange) {
+					if (port > endPortRange) {
 						// When the range is 0, the message names the single port.
 						if (initPortRange == endPortRange) {
 							String msg = MessageFormat.format("Port {0} is in use.", Integer.toString(initPortRange));
@@ -217,8 +217,6 @@ class SSHTunnel implements AutoCloseable {
 					Thread.currentThread().interrupt();
 					throw new SSHClientException("Interrupted while looking for a free local port", ie);
 				}
-			} catch (IOException e) {
-				throw e;
 			}
 		}
 		this.localPort = port;
